@@ -51,9 +51,9 @@ public class network_toyTest {
     static void assertLinksFollowDistances() {
         Set<String> near = new HashSet<String>(), linked = new HashSet<String>();
         for (int i = 0; i < 20; i++) {
-            for (int j = 0; j < 20; j++) {
-                if (i != j && node(i).getDist(node(j).cx, node(j).cy) < 140) {
-                    near.add(Math.min(i, j) + "-" + Math.max(i, j));
+            for (int j = i + 1; j < 20; j++) {
+                if (node(i).getDist(node(j).cx, node(j).cy) < 140) {
+                    near.add(i + "-" + j);
                 }
             }
             for (network_toy.NearNode c : node(i).cons) {
