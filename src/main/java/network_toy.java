@@ -169,7 +169,7 @@ public class network_toy extends PApplet {
         public void setNearest(ArrayList l, int st) {    
             // Starts this node's list empty, then only nodes from index st on are considered.
             cons = new NearNode[MAXNEIGHBORS];
-            float dist, ret = 0;
+            float dist;
             Node cur;
             for (int i = st; i < l.size(); i++) {
                 cur = (Node) l.get(i);
