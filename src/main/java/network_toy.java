@@ -223,7 +223,7 @@ public class network_toy extends PApplet {
             for (int k = 0; k < cons.length; k++) {
                 if (cons[k] != null) {
                     // Line width grows as the neighbor gets closer
-                    weight = ((cons[k].d - (range +5)) / -(20));
+                    weight = ((cons[k].d - (range +5)) / -20);
                     strokeWeight(weight);
                     line(this.cx, this.cy, cons[k].n.cx, cons[k].n.cy);
                 }
